@@ -1525,7 +1525,8 @@ public class IAP {
                 if (!isItem) {
                     log("handlePurchase > STATE:PURCHASED > productId not recorded in CONSUME list, prodId: " + productId);
                     boolean isSubs = SUBS.contains(productId);
-                    // Only ids registered as subscriptions are activated in this loop.
+                    // Ids registered as subscriptions are stored and dated here; every non-consumable id is
+                    // then activated.
                     if(isSubs) {
 
                         // Stored at once so hasPurchase blocks buying the subscription again
@@ -1617,8 +1618,8 @@ public class IAP {
                                 break;
                             }
                         }
-                        handlePurchaseSuccess(purchase, productId);
                     }
+                    handlePurchaseSuccess(purchase, productId);
                 }
             }
             // Acknowledgment comes after activation. Consumption waits for the acknowledge

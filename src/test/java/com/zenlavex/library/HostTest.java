@@ -1,0 +1,51 @@
+package com.zenlavex.library;
+
+import com.android.billingclient.api.PlayStore;
+import com.zenlavex.example.ExampleHost;
+import com.zenlavex.example.HostActivity;
+import com.zenlavex.example.HostNative;
+
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Tests run the example host on a device with the Play Store and the host's products published. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    static final String CONSUMABLE = HostNative.CONSUMABLE, NON_CONSUMABLE = HostNative.NON_CONSUMABLE, SUBSCRIPTION = HostNative.SUBSCRIPTION;
+    static final long HOUR = 3_600_000L;
+
+    @Before
+    public void device() { ExampleHost.setUpDevice(); }
+
+    static ActivityController<HostActivity> start() {
+        ActivityController<HostActivity> host = ExampleHost.startHost();
+        ExampleHost.awaitSetUp();
+        return host;
+    }
+
+    static void await(BooleanSupplier condition) { ExampleHost.await(condition); }
+
+    static boolean got(String line) { return HostNative.received.contains(line); }
+
+    static long count(String regex) {
+        synchronized (HostNative.received) {
+            return HostNative.received.stream().filter(line -> line.matches(regex)).count();
+        }
+    }
+
+    static String purchaseJson(String productId, String token, long purchaseTime) {
+        return "{\"orderId\":\"GPA." + token + "\",\"productId\":\"" + productId + "\",\"purchaseTime\":" + purchaseTime
+                + ",\"purchaseState\":0,\"purchaseToken\":\"" + token + "\",\"quantity\":2,\"acknowledged\":false}";
+    }
+
+    /** Pays the store's next flow with an unsigned purchase, then buys the product. */
+    static void buy(String productId, String token, long purchaseTime) throws JSONException {
+        PlayStore.payNextPurchase(purchaseJson(productId, token, purchaseTime), "");
+        IAP.purchase(productId);
+    }
+}
