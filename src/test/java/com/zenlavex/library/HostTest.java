@@ -25,7 +25,21 @@ public abstract class HostTest {
     static ActivityController<HostActivity> start() {
         ActivityController<HostActivity> host = ExampleHost.startHost();
         ExampleHost.awaitSetUp();
+        settle();
         return host;
+    }
+
+    /** Waits until the host receives nothing more: the refreshes started by the start have ended. */
+    static void settle() {
+        int[] last = {-1};
+        await(() -> {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return last[0] == (last[0] = HostNative.received.size());
+        });
     }
 
     static void await(BooleanSupplier condition) { ExampleHost.await(condition); }
@@ -47,5 +61,11 @@ public abstract class HostTest {
     static void buy(String productId, String token, long purchaseTime) throws JSONException {
         PlayStore.payNextPurchase(purchaseJson(productId, token, purchaseTime), "");
         IAP.purchase(productId);
+    }
+
+    /** Buys a product that the host is told of (not a consumable) and waits for onPurchaseSuccess. */
+    static void own(String productId, String token, long purchaseTime) throws JSONException {
+        buy(productId, token, purchaseTime);
+        await(() -> got("onPurchaseSuccess " + token + " " + productId + " GPA." + token));
     }
 }

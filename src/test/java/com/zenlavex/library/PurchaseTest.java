@@ -29,8 +29,7 @@ public class PurchaseTest extends HostTest {
     public void paidNonConsumableIsReportedAboutASecondLater() throws Exception {
         start();
         long bought = System.currentTimeMillis();
-        buy(NON_CONSUMABLE, "tok-ads", bought);
-        await(() -> got("onPurchaseSuccess tok-ads remove_ads GPA.tok-ads"));
+        own(NON_CONSUMABLE, "tok-ads", bought);
         assertTrue(System.currentTimeMillis() - bought >= 1000);
     }
 
@@ -39,6 +38,10 @@ public class PurchaseTest extends HostTest {
         start();
         PlayStore.payNextPurchase(purchaseJson(CONSUMABLE, "tok-coins-1", 1), "");
         IAP.consumePurchase(CONSUMABLE);
+        HostNative.received.clear();
+        IAP.refreshInventory(); // the store owns it until it is consumed, a second later: IAP never stores it
+        await(() -> got("onSubscriptionEnd vip_monthly"));
+        assertEquals("0", IAP.getTimePurchase(CONSUMABLE));
         await(() -> got("onConsumeSuccess coins_100 2"));
         buy(CONSUMABLE, "tok-coins-2", 2);
         await(() -> count("onConsumeSuccess coins_100 2") == 2);
@@ -85,8 +88,7 @@ public class PurchaseTest extends HostTest {
     @Test
     public void ownedItemIsReportedInsteadOfBought() throws Exception {
         start();
-        buy(NON_CONSUMABLE, "tok-ads", 1);
-        await(() -> got("onPurchaseSuccess tok-ads remove_ads GPA.tok-ads"));
+        own(NON_CONSUMABLE, "tok-ads", 1);
         IAP.purchase(NON_CONSUMABLE); // IAP has not stored it yet: the store answers ITEM_ALREADY_OWNED
         await(() -> got("setOwnedSKU remove_ads"));
         HostNative.received.clear();
