@@ -75,14 +75,17 @@ public class BillingClient {
         return ready ? result(BillingResponseCode.OK, "") : result(BillingResponseCode.SERVICE_DISCONNECTED, "Service is disconnected.");
     }
 
-    public void startConnection(BillingClientStateListener listener) {
-        boolean storeEnabled;
+    /** The device's Play Store (com.android.vending) is installed and enabled. */
+    private boolean storeEnabled() {
         try {
-            storeEnabled = context.getPackageManager().getApplicationInfo("com.android.vending", 0).enabled;
+            return context.getPackageManager().getApplicationInfo("com.android.vending", 0).enabled;
         } catch (PackageManager.NameNotFoundException e) {
-            storeEnabled = false;
+            return false;
         }
-        boolean connected = storeEnabled;
+    }
+
+    public void startConnection(BillingClientStateListener listener) {
+        boolean connected = storeEnabled();
         post(() -> {
             if (!connected) {
                 listener.onBillingSetupFinished(result(BillingResponseCode.BILLING_UNAVAILABLE, "Play Store is missing or disabled."));

@@ -22,8 +22,9 @@ public abstract class HostTest {
     @Before
     public void device() { ExampleHost.setUpDevice(); }
 
-    static ActivityController<HostActivity> start() {
-        ActivityController<HostActivity> host = ExampleHost.startHost();
+    /** Starts the host, with a public key for a verified set-up when one is given, and waits for the set-up. */
+    static ActivityController<HostActivity> start(String... publicKey) {
+        ActivityController<HostActivity> host = ExampleHost.startHost(publicKey);
         ExampleHost.awaitSetUp();
         settle();
         return host;

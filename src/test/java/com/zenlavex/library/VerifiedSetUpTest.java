@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 
 import com.android.billingclient.api.PlayStore;
-import com.zenlavex.example.ExampleHost;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,15 +42,9 @@ public class VerifiedSetUpTest extends HostTest {
         return Base64.getEncoder().encodeToString(signer.sign());
     }
 
-    static void startVerified(String key) {
-        ExampleHost.startHost(key);
-        ExampleHost.awaitSetUp();
-        settle();
-    }
-
     @Test
     public void signedPurchaseIsGrantedBadSignatureIsNot() throws Exception {
-        startVerified(publicKey());
+        start(publicKey());
         String good = purchaseJson(NON_CONSUMABLE, "tok-good", 1);
         PlayStore.payNextPurchase(good, sign(good));
         IAP.purchase(NON_CONSUMABLE);
@@ -68,7 +61,7 @@ public class VerifiedSetUpTest extends HostTest {
 
     @Test
     public void nullKeyFallsBackToTheEmptyPubKeyResource() throws Exception {
-        startVerified(null);
+        start((String) null);
         String good = purchaseJson(NON_CONSUMABLE, "tok-good", 1);
         PlayStore.payNextPurchase(good, sign(good));
         IAP.purchase(NON_CONSUMABLE);
