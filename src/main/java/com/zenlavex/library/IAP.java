@@ -46,14 +46,15 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Static wrapper around the Play Billing client for one Activity. All state lives in static
  * fields, and results reach the app through the native methods at the bottom. Those methods throw
- * UnsatisfiedLinkError when they are not linked; most call sites catch it, but getSKUList in init
- * and the direct onPurchaseChange calls in processStoredPurchases and handlePurchase do not.
+ * UnsatisfiedLinkError when they are not linked; every call site but getSKUList in init catches
+ * it.
  */
 public class IAP {
 
@@ -156,8 +157,10 @@ public class IAP {
         ONE_TIME_PRODUCT_ID = new ArrayList<>();
         ONE_TIME_PRODUCT_ID_CONSUME = new ArrayList<>();
         SUBS = new ArrayList<>();
-        STORED_PURCHASE = new ArrayList<>();
-        STORED_PRODUCT_DETAIL = new ArrayList<>();
+        // Read by processStoredPurchases and handlePurchase off the UI thread while the UI thread
+        // changes them, so each loop runs over a snapshot.
+        STORED_PURCHASE = new CopyOnWriteArrayList<>();
+        STORED_PRODUCT_DETAIL = new CopyOnWriteArrayList<>();
 
         if (IAP.publicKey == null || IAP.publicKey.isEmpty()) {
             IAP.publicKey = activity.getString(R.string.pub_key);
@@ -517,8 +520,12 @@ public class IAP {
         }
     }
 
+    /**
+     * The ended connection is no longer set up, so onResume waits for the next one.
+     */
     public static void onDestroy() {
         if(billingClient != null) billingClient.endConnection();
+        billingSetupComplete = false;
     }
 
     /**
@@ -779,9 +786,13 @@ public class IAP {
                     log("onPurchasesUpdated --> BillingResponseCode.OK.A");
 
                     // Marks a fresh purchase flow, so handlePurchaseSuccess calls
-                    // onPurchaseSuccess rather than setOwnedSKU.
-                    if(!purchaseList.isEmpty()) {
-                        needToRefreshView = true;
+                    // onPurchaseSuccess rather than setOwnedSKU. Only a purchased non-consumable
+                    // reaches handlePurchaseSuccess, which clears the mark, so a consumable or a
+                    // pending purchase sets none.
+                    for (Purchase purchase : purchaseList) {
+                        if (purchase.getPurchaseState() == 1 && !ONE_TIME_PRODUCT_ID_CONSUME.containsAll(purchase.getProducts())) {
+                            needToRefreshView = true;
+                        }
                     }
 
                     for (Purchase purchase : purchaseList) {
@@ -1029,7 +1040,8 @@ public class IAP {
                             log("processStoredPurchases --> INAPP --> calling onPurchaseChange --> SENDING DATA");
                             openAppDataSend = false;
                             activity.runOnUiThread(() -> {
-                                onPurchaseChange(sPc.getPurchaseToken(), productId, sPc.getOrderId(), 1);
+                                try { onPurchaseChange(sPc.getPurchaseToken(), productId, sPc.getOrderId(), 1); }
+                                catch (UnsatisfiedLinkError e) { methodNotFound(e); }
                             });
                         }
 
@@ -1122,7 +1134,10 @@ public class IAP {
                                             if (openAppDataSend) {
                                                 openAppDataSend = false;
                                                 log("processStoredPurchases --> SUBS --> calling onPurchaseChange --> SENDING DATA");
-                                                activity.runOnUiThread(() -> onPurchaseChange(sPc.getPurchaseToken(), productId, sPc.getOrderId(), 1));
+                                                activity.runOnUiThread(() -> {
+                                                    try { onPurchaseChange(sPc.getPurchaseToken(), productId, sPc.getOrderId(), 1); }
+                                                    catch (UnsatisfiedLinkError e) { methodNotFound(e); }
+                                                });
                                             }
 
                                             log("refreshInventory --> queryPurchasesAsync.SUBS --> afterCalling 'setSubscriptionPeriod()'");
@@ -1606,7 +1621,8 @@ public class IAP {
                                                 // the Timer thread when the purchase came from the
                                                 // delayed path. processStoredPurchases posts the
                                                 // same call to the UI thread instead.
-                                                onPurchaseChange(purchase.getPurchaseToken(), productId, purchase.getOrderId(), 1);
+                                                try { onPurchaseChange(purchase.getPurchaseToken(), productId, purchase.getOrderId(), 1); }
+                                                catch (UnsatisfiedLinkError e) { methodNotFound(e); }
                                             }
 
                                             log("handlePurchase > STATE:PURCHASED --> afterCalling 'setSubscriptionPeriod()'");

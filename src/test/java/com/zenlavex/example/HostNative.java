@@ -15,6 +15,8 @@ public class HostNative {
     public static final String CONSUMABLE = "coins_100", NON_CONSUMABLE = "remove_ads", SUBSCRIPTION = "vip_monthly";
     /** Every line received, in order, for the tests to read. */
     public static final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    /** Set by a test: the native side lacks onPurchaseChange, as an older host's does. */
+    public static boolean withoutOnPurchaseChange;
 
     private static void receive(String line) {
         System.out.println(line);
@@ -33,6 +35,7 @@ public class HostNative {
 
     @Implementation
     protected static void onPurchaseChange(String purchaseToken, String productId, String transactionId, int state) {
+        if (withoutOnPurchaseChange) throw new UnsatisfiedLinkError("onPurchaseChange");
         receive("onPurchaseChange " + purchaseToken + " " + productId + " " + transactionId + " " + state);
     }
 

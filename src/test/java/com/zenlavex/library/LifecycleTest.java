@@ -35,5 +35,12 @@ public class LifecycleTest extends HostTest {
 
         host.pause().stop().destroy();
         assertEquals("", IAP.getPrice(NON_CONSUMABLE));
+
+        ExampleHost.installPackage("com.android.vending", false);
+        HostNative.received.clear();
+        ExampleHost.startHost(); // re-created, its connection not set up: its onResume refreshes nothing
+        Thread.sleep(200);
+        settle();
+        assertTrue(HostNative.received.isEmpty());
     }
 }

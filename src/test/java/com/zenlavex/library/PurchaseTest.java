@@ -36,11 +36,13 @@ public class PurchaseTest extends HostTest {
     @Test
     public void paidConsumableIsConsumedAndCanBeBoughtAgain() throws Exception {
         start();
+        own(NON_CONSUMABLE, "tok-ads", 1);
         PlayStore.payNextPurchase(purchaseJson(CONSUMABLE, "tok-coins-1", 1), "");
         IAP.consumePurchase(CONSUMABLE);
         HostNative.received.clear();
         IAP.refreshInventory(); // the store owns it until it is consumed, a second later: IAP never stores it
         await(() -> got("onSubscriptionEnd vip_monthly"));
+        assertTrue(got("setOwnedSKU remove_ads")); // the consumable's flow makes no owned product look bought
         assertEquals("0", IAP.getTimePurchase(CONSUMABLE));
         await(() -> got("onConsumeSuccess coins_100 2"));
         buy(CONSUMABLE, "tok-coins-2", 2);
