@@ -882,9 +882,9 @@ public class IAP {
     private static final ProductDetailsResponseListener productDetailsListener =
             (billingResult, productDetailsList) -> {
 
-                String _billingResultMessage = billingResult.getDebugMessage();
+                String debugMessage = billingResult.getDebugMessage();
 
-                log("onSkuDetailsResponse --> message : " + _billingResultMessage);
+                log("onSkuDetailsResponse --> message : " + debugMessage);
                 for (ProductDetails pDetails : productDetailsList) {
                     log("onSkuDetailsResponse --> type : " + pDetails.getProductType() + " -->  " + billingResult.getResponseCode());
                 }
@@ -892,20 +892,20 @@ public class IAP {
                 int responseCode = billingResult.getResponseCode();
                 switch (responseCode) {
                     case BillingClient.BillingResponseCode.OK:
-                        log("onSkuDetailsResponse : " + responseCode + " " + _billingResultMessage);
+                        log("onSkuDetailsResponse : " + responseCode + " " + debugMessage);
                         if (productDetailsList.isEmpty()) {
                             log("onSkuDetailsResponse: " +
                                     "Found null or empty SkuDetails. " +
                                     "Check to see if the SKUs you requested are correctly published " +
                                     "in the Google Play Console.");
                         } else {
-                            for (ProductDetails skuDetails : productDetailsList) {
-                                registerProductDetail(skuDetails);
+                            for (ProductDetails productDetails : productDetailsList) {
+                                registerProductDetail(productDetails);
                             }
                         }
                         break;
                     default:
-                        log("onSkuDetailsResponse: " + responseCode + " " + _billingResultMessage);
+                        log("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 }
 
             };
@@ -1180,15 +1180,15 @@ public class IAP {
     private static void registerProductDetail(ProductDetails productDetails) {
         log("registerProductDetail --> register");
 
-        boolean isSkuDetailsExists = false;
+        boolean isProductDetailExists = false;
         for (ProductDetails detail : STORED_PRODUCT_DETAIL) {
             if(productDetails.getProductId().equals(detail.getProductId())) {
-                isSkuDetailsExists = true;
+                isProductDetailExists = true;
                 break;
             }
         }
 
-        if(!isSkuDetailsExists) {
+        if(!isProductDetailExists) {
             log("registerProductDetail --> registering.. " + productDetails);
             STORED_PRODUCT_DETAIL.add(productDetails);
         }
@@ -1481,10 +1481,10 @@ public class IAP {
     /**
      * Posts to the UI thread, so it can be called from any thread. Does nothing before init.
      */
-    private static void showToast(String message, boolean bLong) {
+    private static void showToast(String message, boolean longDuration) {
         if(activity == null) return;
         activity.runOnUiThread(()->{
-            Toast.makeText(IAP.activity, message, bLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+            Toast.makeText(IAP.activity, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -1502,12 +1502,12 @@ public class IAP {
         log("\n\n");
         log("handlePurchase > purchase: " + purchase);
         log("\n\n");
-        AccountIdentifiers accMD5 = purchase.getAccountIdentifiers();
-        log("handlePurchase > purchase.AccountIdentifiers: " + accMD5);
+        AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
+        log("handlePurchase > purchase.AccountIdentifiers: " + accountIdentifiers);
         log("\n\n");
-        if(accMD5 != null) log("handlePurchase > purchase.AccountIdentifiers: " + accMD5.getObfuscatedAccountId());
+        if(accountIdentifiers != null) log("handlePurchase > purchase.AccountIdentifiers: " + accountIdentifiers.getObfuscatedAccountId());
         log("\n\n");
-        if(accMD5 != null) log("handlePurchase > purchase.AccountIdentifiers: " + accMD5.getObfuscatedProfileId());
+        if(accountIdentifiers != null) log("handlePurchase > purchase.AccountIdentifiers: " + accountIdentifiers.getObfuscatedProfileId());
         log("\n\n");
         log("\n\n\n==========================================================");
         log("\n\n\n");
@@ -1535,9 +1535,9 @@ public class IAP {
 
                 // Consumables are not activated here; handleConsume handles them after
                 // acknowledgment.
-                boolean isItem = ONE_TIME_PRODUCT_ID_CONSUME.contains(productId);
+                boolean isConsumable = ONE_TIME_PRODUCT_ID_CONSUME.contains(productId);
 
-                if (!isItem) {
+                if (!isConsumable) {
                     log("handlePurchase > STATE:PURCHASED > productId not recorded in CONSUME list, prodId: " + productId);
                     boolean isSubs = SUBS.contains(productId);
                     // Ids registered as subscriptions are stored and dated here; every non-consumable id is
@@ -1670,11 +1670,10 @@ public class IAP {
             if (activity != null) {
 
                 for (String productId : purchase.getProducts()) {
-                    final String _productId = productId;
                     activity.runOnUiThread(() -> {
                         // get current state back to the app, handle PENDING and PURCHASED condition manually
                         try {
-                            onPurchaseChange(purchase.getPurchaseToken(), _productId, purchase.getOrderId(), purchase.getPurchaseState());
+                            onPurchaseChange(purchase.getPurchaseToken(), productId, purchase.getOrderId(), purchase.getPurchaseState());
                         } catch (UnsatisfiedLinkError e) {
                             methodNotFound(e);
                         }
