@@ -821,8 +821,7 @@ public class IAP {
                         }
                     }
 
-                } else if (billingResult.getResponseCode() == 1) {
-                    // Response code 1 is USER_CANCELED.
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                     try { onPurchaseCancel(); }
                     catch (UnsatisfiedLinkError e) { methodNotFound(e); }
                     log("onPurchasesUpdated --> user canceled: " + billingResult.getDebugMessage());
@@ -832,36 +831,33 @@ public class IAP {
                     IAP.activity.runOnUiThread(IAP::refreshInventory);
                 } else {
                     String message = billingResult.getDebugMessage();
-                    // Fallback text is used only when the debug message is empty. The codes are
-                    // BillingResponseCode values: -2 FEATURE_NOT_SUPPORTED, -1
-                    // SERVICE_DISCONNECTED, 2 SERVICE_UNAVAILABLE, 3 BILLING_UNAVAILABLE, 4
-                    // ITEM_UNAVAILABLE, 5 DEVELOPER_ERROR, 6 ERROR, 12 NETWORK_ERROR. Any other
+                    // Fallback text is used only when the debug message is empty. Any other
                     // code leaves the message empty.
                     if(message.isEmpty()) {
                         int errorCode = billingResult.getResponseCode();
                         switch (errorCode) {
-                            case -2:
+                            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                                 message = "We are Sorry, this feture is not supported yet!";
                                 break;
-                            case -1:
+                            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                                 message = "We are Sorry, service is disconnected. Please try again later!";
                                 break;
-                            case 3:
+                            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                                 message = "Sorry, billing is unavailable right now. Please try again later!";
                                 break;
-                            case 2:
+                            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                                 message = "We are Sorry, service unavailable right now. Please try again later!";
                                 break;
-                            case 4:
+                            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                                 message = "We are Sorry, this item is unavailable for right now!";
                                 break;
-                            case 5:
+                            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                                 message = "We are Sorry, something went wrong. Please contact our Developer! [Code:5]";
                                 break;
-                            case 6:
+                            case BillingClient.BillingResponseCode.ERROR:
                                 message = "We are Sorry, something went wrong. Please contact our Developer! [Code:6]";
                                 break;
-                            case 12:
+                            case BillingClient.BillingResponseCode.NETWORK_ERROR:
                                 message = "Failed connect to Playstore. Make sure device connected to internet!";
                                 break;
                             default:
@@ -1445,7 +1441,7 @@ public class IAP {
      * The context must be an Activity, because Exit casts it to one to finish it. The dialog
      * cannot be cancelled.
      */
-    private static void showGooglePlayMissingDialog(Context context, Boolean needToEnable) {
+    private static void showGooglePlayMissingDialog(Context context, boolean needToEnable) {
         log("showGooglePlayMissingDialog ..");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
